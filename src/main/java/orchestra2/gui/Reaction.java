@@ -136,6 +136,7 @@ class Reaction {
                 // of -2 gives a factor of 0.5 and the expression becomes "0.5* (logK)". A factor
                 // of ±1 is compared after rounding to 4 decimals.
                 factor =  - 1 / (lastCoeff.value);
+                logKExpression = parameterlist.get(1);
                 if (Math.round(factor * 10000) ==  - 10000) {
                     logKExpression ="-(" + logKExpression + ")";
                 }

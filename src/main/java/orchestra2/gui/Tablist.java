@@ -44,7 +44,7 @@ class Tablist {
 						f.lastEntityName = ent.name;
 						f.lastPhaseType = ent.phase();
 						// Each loop repeats until a pass un-excludes nothing, because dependents
-						// are queried again after crarwe and reSelect. The order is "tot", then
+						// are queried again after selectReactionsAndRegisterWithEntities and reSelect. The order is "tot", then
 						// "diss", then surface entities.
 						boolean done = false;
 						while (!done) {
@@ -54,7 +54,7 @@ class Tablist {
 									tot.excluded = false;
 									done = false;
 								}
-							f.rdb.crarwe();
+							f.rdb.selectReactionsAndRegisterWithEntities();
 							f.rdb.reSelect();
 						}
 						done = false;
@@ -65,7 +65,7 @@ class Tablist {
 									tot.excluded = false;
 									done = false;
 								}
-							f.rdb.crarwe();
+							f.rdb.selectReactionsAndRegisterWithEntities();
 							f.rdb.reSelect();
 						}
 						done = false;
@@ -76,7 +76,7 @@ class Tablist {
 									tot.excluded = false;
 									done = false;
 								}
-							f.rdb.crarwe();
+							f.rdb.selectReactionsAndRegisterWithEntities();
 							f.rdb.reSelect();
 						}
 						f.refresh();

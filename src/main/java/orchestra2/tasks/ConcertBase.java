@@ -65,13 +65,13 @@ public class ConcertBase {
   public static String version = "21 August 2024 07:58";
 
   /**
-   * Calls main of the kernel ConcertBase.
+   * Calls main of this ConcertBase, the program start.
    *
    * @throws ReadException
    */
   public void dummy() throws ReadException {
     // The array holds one null element.
-    orchestra2.kernel.ConcertBase.main(new String[1]);
+    orchestra2.tasks.ConcertBase.main(new String[1]);
   }
 
   /**

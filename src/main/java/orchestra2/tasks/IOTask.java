@@ -1,5 +1,6 @@
 package orchestra2.tasks;
 
+import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
 
@@ -79,6 +80,25 @@ abstract class IOTask extends Task {
       monitorProgress = tmp.equalsIgnoreCase("true");
     }
 
+  }
+
+  /** @return true on one run in every Skip + 1, the first included */
+  boolean acting() {
+    if (skipped > 0) {
+      skipped--;
+      return false;
+    }
+    skipped = nr_skip;
+    return true;
+  }
+
+  /** @return true when Host and Port are given and the socket to them is open */
+  boolean connect() throws IOException {
+    if (host == null || port == null) {
+      return false;
+    }
+    socket = new Socket(host, Integer.parseInt(port));
+    return true;
   }
 
   @Override

@@ -1,6 +1,7 @@
 package orchestra2.gui;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.io.IOException;
 import java.io.Writer;
@@ -52,6 +53,7 @@ public class Finder2 {
 		JPanel buttons = new JPanel();
 		buttons.add(showLogKExpression);
 		buttons.add(write);
+		table.setPreferredScrollableViewportSize(new Dimension(1000, 250));
 		panel.add(tabs, BorderLayout.NORTH);
 		panel.add(new JScrollPane(table), BorderLayout.CENTER);
 		panel.add(buttons, BorderLayout.SOUTH);

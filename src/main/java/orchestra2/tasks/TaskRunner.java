@@ -1,5 +1,6 @@
 package orchestra2.tasks;
 
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.io.IOException;
 
@@ -30,6 +31,7 @@ class TaskRunner {
     stop.addActionListener(e -> stopFlag.pleaseStop("Stop pressed"));
     bar = new JProgressBar();
     bar.setStringPainted(true);
+    bar.setPreferredSize(new Dimension(320, 24));
     frame.setLayout(new FlowLayout());
     frame.add(stop);
     frame.add(bar);

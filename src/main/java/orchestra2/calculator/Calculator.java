@@ -4,6 +4,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import orchestra2.kernel.ExitException;
 import orchestra2.kernel.FileBasket;
@@ -19,8 +22,9 @@ import orchestra2.parser.Var;
 import orchestra2.parser.VarGroup;
 
 /**
- * Solves the model of one file for a node: @var inputs, @calc calculated variables (in file order),
- * @unknown variables changed by Newton's method until their equations are within tolerance.
+ * Solves the model of one file for a node: @var inputs, @calc calculated variables (each after the
+ * calcs that it reads), @unknown variables changed by Newton's method until their equations are
+ * within tolerance.
  */
 public class Calculator implements Cloneable {
 	public boolean switchOnIIA = false;
@@ -31,6 +35,7 @@ public class Calculator implements Cloneable {
 	private ArrayList<Var> unknowns;
 	private ArrayList<Parser.Expr> equations;
 	private ArrayList<Double> tolerances;
+	private ArrayList<Double> starts;
 
 	public Calculator(FileBasket fb, String file) throws ReadException {
 		name = file;
@@ -53,6 +58,7 @@ public class Calculator implements Cloneable {
 		unknowns = new ArrayList<>();
 		equations = new ArrayList<>();
 		tolerances = new ArrayList<>();
+		starts = new ArrayList<>();
 		ArrayList<String[]> calcTexts = new ArrayList<>();
 		ArrayList<String[]> unknownTexts = new ArrayList<>();
 		ArrayList<String> globals = new ArrayList<>();
@@ -85,10 +91,11 @@ public class Calculator implements Cloneable {
 				}
 			}
 			for (String[] calc : calcTexts) {
-				Var v = vars.get(calc[0]);
-				v.memory = Parser.parse(calc[1], vars);
-				v.calculationOrder = calcs.size();
-				calcs.add(v);
+				vars.get(calc[0]).memory = Parser.parse(calc[1], vars);
+			}
+			Set<Var> ordered = new HashSet<>();
+			for (String[] calc : calcTexts) {
+				addCalc(vars.get(calc[0]), ordered);
 			}
 			for (String[] unknown : unknownTexts) {
 				Var u = vars.get(unknown[0]);
@@ -96,6 +103,7 @@ public class Calculator implements Cloneable {
 					throw new ReadException("Unknown " + unknown[0] + " is no variable of " + name);
 				}
 				unknowns.add(u);
+				starts.add(u.getValue());
 				equations.add(Parser.parse(unknown[1], vars));
 				vars.addToGlobalVariables(u);
 			}
@@ -110,6 +118,19 @@ public class Calculator implements Cloneable {
 		}
 	}
 
+	/** adds a calc after the calcs that it reads */
+	private void addCalc(Var v, Set<Var> ordered) {
+		if (v.memory != null && ordered.add(v)) {
+			Set<Var> read = new HashSet<>();
+			v.memory.readVariables(read);
+			for (Var r : read) {
+				addCalc(r, ordered);
+			}
+			v.calculationOrder = calcs.size();
+			calcs.add(v);
+		}
+	}
+
 	/**
 	 * Takes the node's values of the model's inputs and unknowns (NaN leaves the model's value),
 	 * solves the model and writes every variable that the node type names back to the node.
@@ -117,6 +138,10 @@ public class Calculator implements Cloneable {
 	 * @return true when all equations are within their tolerances
 	 */
 	public boolean calculate(Node node, StopFlag stop) throws ReadException, ParserException, ExitException {
+		for (int j = 0; j < unknowns.size(); j++) {
+			// a node without an estimate starts from the model's, not from the node before it
+			unknowns.get(j).setValue(starts.get(j));
+		}
 		NodeType nt = node.nodeType;
 		Var[] nodeVars = new Var[nt.size()];
 		for (int i = 0; i < nodeVars.length; i++) {
@@ -124,10 +149,6 @@ public class Calculator implements Cloneable {
 			if (nodeVars[i] != null && nodeVars[i].constant() && !Double.isNaN(node.values[i])) {
 				nodeVars[i].setValue(node.values[i]);
 			}
-		}
-		double[] start = new double[unknowns.size()];
-		for (int j = 0; j < start.length; j++) {
-			start[j] = unknowns.get(j).getValue();
 		}
 		boolean ok = solve(stop);
 		for (int i = 0; i < nodeVars.length; i++) {
@@ -138,12 +159,6 @@ public class Calculator implements Cloneable {
 		int failed = nt.index("failed");
 		if (failed >= 0) {
 			node.values[failed] = ok ? 0 : 1;
-		}
-		if (!ok) {
-			// the next node does not start from a diverged estimate
-			for (int j = 0; j < start.length; j++) {
-				unknowns.get(j).setValue(start[j]);
-			}
 		}
 		return ok;
 	}
@@ -176,9 +191,13 @@ public class Calculator implements Cloneable {
 			for (int j = 0; j < n; j++) {
 				Var u = unknowns.get(j);
 				double x = u.getValue();
-				double h = 1e-7 * Math.max(1, Math.abs(x));
-				set(u, x + h);
-				double[] fh = residuals();
+				double h = 1e-8 * Math.max(1, Math.abs(x));
+				double[] fh;
+				do { // a step lost in rounding is widened, up to 1
+					h *= 10;
+					set(u, x + h);
+					fh = residuals();
+				} while (Arrays.equals(fh, f) && h < 1);
 				for (int i = 0; i < n; i++) {
 					jacobian[i][j] = (fh[i] - f[i]) / h;
 				}

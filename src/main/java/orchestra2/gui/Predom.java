@@ -35,7 +35,6 @@ public class Predom {
 	/** the result of one grid point */
 	static class ColouredNode {
 		int areaIndex;
-		boolean failed;
 	}
 
 	List<Area> areas = new ArrayList<>();
@@ -92,7 +91,6 @@ public class Predom {
 			ok = false;
 		}
 		ColouredNode c = new ColouredNode();
-		c.failed = !ok;
 		c.areaIndex = largestArea(ok ? node : carried);
 		colouredNodes[x][y] = c;
 		return node;

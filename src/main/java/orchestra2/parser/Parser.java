@@ -52,7 +52,7 @@ public class Parser {
 		}
 
 		/** adds the variables that this expression reads */
-		void readVariables(Set<Var> vars) {
+		public void readVariables(Set<Var> vars) {
 			if (var != null) {
 				vars.add(var);
 			}

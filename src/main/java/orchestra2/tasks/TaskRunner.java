@@ -26,7 +26,7 @@ class TaskRunner {
   }
 
   void createToolBarInFrame() {
-    frame = new JFrame("Orchestra");
+    frame = new JFrame("Concert");
     JButton stop = new JButton("Stop");
     stop.addActionListener(e -> stopFlag.pleaseStop("Stop pressed"));
     bar = new JProgressBar();

@@ -1,5 +1,6 @@
 package orchestra2.calculator;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -57,6 +58,44 @@ class CalculatorTest {
 		}
 		assertEquals("H2CO3", largest[0]);
 		assertEquals("CO3-2", largest[1]);
+	}
+
+	/** species calcs before the calc that they read, and a linear carbonate balance */
+	private static final String SPECIES_FIRST = "@var: logK.HCO3 10.33\n@var: logK.H2CO3 16.68\n"
+			+ "@calc: CO3-2.con = 10^{CO3-2.logact}\n"
+			+ "@calc: HCO3-.con = 10^(logK.HCO3 + {H+.logact} + {CO3-2.logact})\n"
+			+ "@calc: H2CO3.con = 10^(logK.H2CO3 + 2*{H+.logact} + {CO3-2.logact})\n"
+			+ "@var: pH 7\n@var: C.tot 1e-3\n@var: CO3-2.logact -5\n@calc: H+.logact = -pH\n"
+			+ "@calc: C.balance = {C.tot} - ({CO3-2.con} + {HCO3-.con} + {H2CO3.con})\n"
+			+ "@unknown: CO3-2.logact C.balance 1e-14\n";
+
+	@Test
+	void calcsRunAfterTheCalcsThatTheyRead() throws Exception {
+		Calculator c = model(SPECIES_FIRST);
+		NodeType nt = type("pH", "C.tot", "H2CO3.con", "HCO3-.con");
+		Node node = new Node(nt);
+		node.values[0] = 9;
+		assertTrue(c.calculate(node, null));
+		node.values[0] = 5;
+		assertTrue(c.calculate(node, null));
+		assertEquals(9.57e-4, node.values[2], 1e-6);
+		assertEquals(4.28e-5, node.values[3], 1e-7);
+		// the node before does not change the result, as on another thread's clone
+		Node fresh = new Node(nt);
+		fresh.values[0] = 5;
+		assertTrue(c.clone().calculate(fresh, null));
+		assertArrayEquals(fresh.values, node.values);
+	}
+
+	@Test
+	void stepLostInRoundingIsWidened() throws Exception {
+		Calculator c = model(SPECIES_FIRST);
+		Node node = new Node(type("CO3-2.logact", "C.tot", "pH"));
+		node.values[0] = -18;
+		node.values[1] = 0.0019;
+		node.values[2] = 9;
+		assertTrue(c.calculate(node, null));
+		assertEquals(-4.072, node.values[0], 1e-3);
 	}
 
 	@Test

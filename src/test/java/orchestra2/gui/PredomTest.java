@@ -1,8 +1,6 @@
 package orchestra2.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,7 +31,6 @@ class PredomTest {
 		assertEquals(0, pd.colouredNodes[12][40].areaIndex);
 		pd.calculatePoint(59, 40, node, sheep);
 		assertEquals(2, pd.colouredNodes[59][40].areaIndex);
-		assertFalse(pd.colouredNodes[59][40].failed);
 	}
 
 	@Test
@@ -50,7 +47,6 @@ class PredomTest {
 		pd.calculatePoint(1, 0, carried, sheep);
 		assertEquals(1, pd.colouredNodes[1][0].areaIndex);
 		pd.calculatePoint(3, 0, carried, sheep);
-		assertTrue(pd.colouredNodes[3][0].failed);
 		assertEquals(0, pd.colouredNodes[3][0].areaIndex);
 	}
 }

@@ -86,11 +86,11 @@ class KernelTest {
 		String to = prefs.getRedirectTo();
 		try {
 			prefs.setRedirect(true);
-			prefs.putRedirectFrom("www.models.test/orchestra/");
+			prefs.putRedirectFrom("www.models.test/models/");
 			prefs.putRedirectTo(dir + "/");
 			FileBasket.preferencesuptodate = false;
 			FileBasket.getPreferences();
-			try (BufferedReader in = new BufferedReader(FileBasket.getFileReader(null, "www.models.test/orchestra/model.inp"))) {
+			try (BufferedReader in = new BufferedReader(FileBasket.getFileReader(null, "www.models.test/models/model.inp"))) {
 				assertEquals("redirected", in.readLine());
 			}
 		} finally {

@@ -106,8 +106,8 @@ class PredomPanel extends JPanel {
             int lastY = 0;
             int lastArea2 = 0;
             // Columns are drawn bottom-up by flipping the y index. A rectangle is filled only when
-            // the area changes or the last row is reached, so each same-area run costs one
-            // fillRect.
+            // the area changes or the last row is reached, and the run still open at the end of a
+            // column is filled after it.
             for (x = 0; x < pd.xAxis.steps; x++) {
                 // fill each column in vertical runs of the same area
                 int lastYAxis = 0;
@@ -145,6 +145,8 @@ class PredomPanel extends JPanel {
                         }
                     }
                 }
+                g2.setColor(lastColor);
+                g2.fillRect((int) w * x / pd.xAxis.steps, (int) h * lastYAxis / pd.yAxis.steps, (int) (w / pd.xAxis.steps) + 2, (int) (h * (pd.yAxis.steps - lastYAxis) / pd.yAxis.steps) + 1);
             }
 
             // draw black vertical lines at Area borders

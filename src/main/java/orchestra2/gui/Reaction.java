@@ -103,7 +103,9 @@ class Reaction {
             }
         }
         catch (Exception e){
-            //
+            IO.showMessage("Something wrong with this reaction definition: " + parameterlist + ": " + e);
+            coefficients.clear();
+            return false;
         }
         if (formedEntity != null) {
             // entity is already formed
@@ -308,7 +310,8 @@ class Reaction {
     }
 
     static double toValue(String expression, String T) {
-        double logk = 0;
+        // an expression that cannot be evaluated here has no value, not 0
+        double logk = Double.NaN;
         try {
             logk = Parser.evaluate(expression.replace("@T()", T));
         }

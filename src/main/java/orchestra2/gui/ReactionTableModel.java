@@ -66,7 +66,7 @@ class ReactionTableModel extends AbstractTableModel {
             if (showLogKExpression) {
                 return r.logKExpression;
             }
-            double result = 0;
+            double result = Double.NaN;
             try {
                 // LogK is evaluated at 298.15 K, which matches the 25C column header.
                 result = Parser.evaluate(r.logKExpression.replace("@T()", "298.15"));

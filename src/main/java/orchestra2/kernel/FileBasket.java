@@ -116,9 +116,9 @@ public class FileBasket {
 	*/
 	public synchronized static String getFullFileName(final String filename) {
 		String fullFilename;
-		// Only bare names get the working directory: "a.txt" with /w becomes /w/a.txt, but
-		// "sub/a.txt" is used unchanged.
-		if (!filename.contains("/") && !filename.contains("\\")) {
+		// Relative names get the working directory: "a.txt" with /w becomes /w/a.txt, and
+		// "sub/a.txt" /w/sub/a.txt; an absolute name is used unchanged.
+		if (!new File(filename).isAbsolute()) {
 			if (workingDirectory.equals(""))
 				fullFilename = filename;
 			else
@@ -243,10 +243,14 @@ public class FileBasket {
 			} catch (IOException e) {
 				IO.showMessage("Could not open the remote file: \n" + orrifile + "\nPossibly because the proxy (host, port) settings are not correct.\n Please correct if necessary.");
 				// After a first failure the user is asked for a proxy and the open is retried
-				// once. Cancelling a prompt gives null, which System.setProperty rejects with a
-				// NullPointerException.
-				System.setProperty("proxyHost",JOptionPane.showInputDialog(null,"ProxyHost","name"));
-				System.setProperty("proxyPort",JOptionPane.showInputDialog(null,"ProxyPort","port"));
+				// once. Cancelling a prompt ends the open as failed.
+				String proxyHost = JOptionPane.showInputDialog(null,"ProxyHost","name");
+				String proxyPort = proxyHost == null ? null : JOptionPane.showInputDialog(null,"ProxyPort","port");
+				if (proxyPort == null) {
+					throw new IOException("No proxy given for " + orrifile);
+				}
+				System.setProperty("proxyHost",proxyHost);
+				System.setProperty("proxyPort",proxyPort);
 				try {
 					in = new OrchestraReader(new BufferedReader(new InputStreamReader(remoteUrl.openStream())));
 				} catch (IOException e2) {

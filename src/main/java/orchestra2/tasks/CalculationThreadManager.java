@@ -86,7 +86,7 @@ class CalculationThreadManager {
             calculator.copyUnknowns(prevNode, node);
             ok = calculator.calculate(node, externalStopFlag);
           }
-          if (!ok && prevNode != null) {
+          if (!ok && nodeToBeCopied != null) {
             calculator.copyUnknowns(nodeToBeCopied, node);
             ok = calculator.calculate(node, externalStopFlag);
           }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.io.FileReader;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -75,6 +76,19 @@ class ComposerTest {
 				+ "@species(H+, 1)\n@species(H2CO3, 0)\n@logKreaction(H2CO3, 16.68, 1.0, CO3-2, 2.0, H+)\n"
 				+ "@species(HCO3-, -1)\n@logKreaction(HCO3-, 10.33, 1.0, CO3-2, 1.0, H+)\n"
 				+ "@species(OH-, -1)\n@logKreaction(OH-, -14, -1.0, H+)\n", Files.readString(out));
+	}
+
+	@Test
+	void aLogKThatCannotBeEvaluatedHereIsWrittenAsItStands() throws Exception {
+		Path out = dir.resolve("system.dat");
+		Finder2 f = new Finder2(new ReactionDatabase(new StringReader("@species(H+, 1)\n@species(CO3-2, -2)\n"
+				+ "@species(HCO3-, -1)\n@species(H2CO3, 0)\n@logKreaction(HCO3-, logK.HCO3, 1, H+, 1, CO3-2)\n"
+				+ "@logKreaction(H2CO3, 6.35, 1, H+, 1, HCO3-)\n")), out.toString());
+		click(f, "H+");
+		click(f, "CO3-2");
+		f.write();
+		assertTrue(Files.readString(out).contains("@logKreaction(H2CO3, \"6.35+(logK.HCO3)\", 1.0, CO3-2, 2.0, H+)"),
+				Files.readString(out));
 	}
 
 	@Test

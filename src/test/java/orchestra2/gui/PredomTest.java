@@ -2,6 +2,7 @@ package orchestra2.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -17,12 +18,17 @@ class PredomTest {
 	@TempDir
 	Path dir;
 
-	@Test
-	void examplePointsTakeTheirSpeciesArea() throws Exception {
+	private static Predom example() throws Exception {
 		IO.modal = false;
 		FileBasket.setWorkingDirectory("examples");
 		Predom pd = new Predom("predom.xml");
 		FileBasket.setWorkingDirectory("");
+		return pd;
+	}
+
+	@Test
+	void examplePointsTakeTheirSpeciesArea() throws Exception {
+		Predom pd = example();
 		assertEquals("HCO3-", pd.areas.get(1).name);
 		assertEquals(2, pd.dataPoints.size());
 		Sheep sheep = new Sheep(pd, 0, 0, 60, new StopFlag());
@@ -48,5 +54,23 @@ class PredomTest {
 		assertEquals(1, pd.colouredNodes[1][0].areaIndex);
 		pd.calculatePoint(3, 0, carried, sheep);
 		assertEquals(0, pd.colouredNodes[3][0].areaIndex);
+	}
+
+	@Test
+	void theBottomRowIsPaintedToo() throws Exception {
+		Predom pd = example();
+		for (int x = 0; x < 60; x++) {
+			for (int y = 0; y < 60; y++) {
+				pd.colouredNodes[x][y] = new Predom.ColouredNode();
+			}
+		}
+		pd.colouredNodes[0][0].areaIndex = 1;
+		PredomPanel panel = new PredomPanel(pd);
+		panel.setSize(600, 600);
+		BufferedImage image = new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB);
+		panel.paintComponent(image.createGraphics());
+		assertEquals(pd.areas.get(0).color.getRGB(), image.getRGB(15, 585));
+		assertEquals(pd.areas.get(1).color.getRGB(), image.getRGB(5, 595));
+		assertEquals(pd.areas.get(0).color.getRGB(), image.getRGB(15, 595));
 	}
 }

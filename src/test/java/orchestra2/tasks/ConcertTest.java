@@ -89,6 +89,26 @@ class ConcertTest {
   }
 
   @Test
+  void aModelInASubfolderIsFoundInTheWorkingDirectory() throws Exception {
+    Files.createDirectory(dir.resolve("models"));
+    Files.move(dir.resolve("chem.inp"), dir.resolve("models/chem.inp"));
+    assertCarbonateSpreads(run("<Calculator>chem.inp", "<Calculator>models/chem.inp"));
+  }
+
+  @Test
+  void aFirstNodeThatFailsOnItsOwnStartsFromTheLastOnOneThread() throws Exception {
+    Files.writeString(dir.resolve("in.dat"), "C.tot\tpH\tCO3-2.logact\n1e-3\t7\t400\n1e-3\t8\t-5\n1e-3\t9\t-5\n");
+    Path concert = dir.resolve("concert.xml");
+    Files.writeString(concert, Files.readString(concert).replace("<Threads>2</Threads>", "<Threads>1</Threads>"));
+    List<String[]> out = run("in, chem, steps", "in, chem, out");
+    assertEquals(4, out.size());
+    assertEquals(3.8203048e-7, Double.parseDouble(out.get(1)[4]), 1e-14);
+    for (int n = 1; n <= 3; n++) {
+      assertEquals("0.0", out.get(n)[5]);
+    }
+  }
+
+  @Test
   void repeatAndSkipCountTheSteps() throws Exception {
     IO.showprogress = true;
     try {

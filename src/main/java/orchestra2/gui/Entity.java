@@ -50,8 +50,8 @@ class Entity {
 		return formationReaction.dependsOn(c);
 	}
 
-	void writeFormationReaction(Writer out, boolean relative, boolean haad, String dir) throws IOException {
-		out.write(Reaction.rewriteInComponents2("298.15", relative, haad, formationReaction) + "\n");
+	void writeFormationReaction(Writer out, boolean relative, boolean evaluate, String dir) throws IOException {
+		out.write(Reaction.rewriteInComponents("298.15", relative, evaluate, formationReaction) + "\n");
 	}
 
 	void unselect() {

@@ -88,7 +88,7 @@ class PredomPanel extends JPanel {
             g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_GASP);
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             int y, x;
-            int lastArea;
+            int cellArea;
             Area a;
 
             // Centroid sums are reset on every paint, since they are rebuilt from the grid below.
@@ -104,7 +104,7 @@ class PredomPanel extends JPanel {
             }
             Color lastColor = null;
             int lastY = 0;
-            int lastArea2 = 0;
+            int lastArea = 0;
             // Columns are drawn bottom-up by flipping the y index. A rectangle is filled only when
             // the area changes or the last row is reached, and the run still open at the end of a
             // column is filled after it.
@@ -117,27 +117,27 @@ class PredomPanel extends JPanel {
                         // points until every node has a colour.
                         return;  // no colours yet
                     }
-                    lastArea = pd.colouredNodes[x][pd.yAxis.steps - y - 1].areaIndex;
-                    if (lastArea >= pd.areas.size()) {
+                    cellArea = pd.colouredNodes[x][pd.yAxis.steps - y - 1].areaIndex;
+                    if (cellArea >= pd.areas.size()) {
                         // An out-of-range area index falls back to area 0 so that get() cannot
                         // throw.
-                        lastArea = 0;
+                        cellArea = 0;
                     }
-                    a = (Area) (pd.areas.get(lastArea));
+                    a = (Area) (pd.areas.get(cellArea));
                     a.sumx += x;
                     a.sumy += y;
                     a.number++;
 
                     if (y == 0) {
                         lastYAxis = y;
-                        lastArea2 = lastArea;
+                        lastArea = cellArea;
                         lastColor = a.color;
                     } else {
-                        if (lastArea2 != lastArea
+                        if (lastArea != cellArea
                                 || (y + 1 == pd.yAxis.steps)) {
                             g2.setColor(lastColor);
                             lastColor = a.color;
-                            lastArea2 = lastArea;
+                            lastArea = cellArea;
                             // The extra 2 px of width and 1 px of height overlap the next cell and
                             // hide rounding gaps between runs.
                             g2.fillRect((int) w * x / pd.xAxis.steps, (int) h * lastYAxis / pd.yAxis.steps, (int) (w / pd.xAxis.steps) + 2, (int) (h * (y - lastYAxis) / pd.yAxis.steps) + 1);
@@ -154,20 +154,20 @@ class PredomPanel extends JPanel {
             for (y = 0; y < pd.yAxis.steps; y++) {
                 // This pass assumes the grid is fully filled; the earlier null check returns
                 // before reaching it if it is not.
-                lastArea2 = pd.colouredNodes[0][pd.yAxis.steps - y - 1].areaIndex;
+                lastArea = pd.colouredNodes[0][pd.yAxis.steps - y - 1].areaIndex;
                 for (x = 0; x < pd.xAxis.steps; x++) {
-                    if (pd.colouredNodes[x][pd.yAxis.steps - y - 1].areaIndex != lastArea2) {
-                        lastArea2 = pd.colouredNodes[x][pd.yAxis.steps - y - 1].areaIndex;
+                    if (pd.colouredNodes[x][pd.yAxis.steps - y - 1].areaIndex != lastArea) {
+                        lastArea = pd.colouredNodes[x][pd.yAxis.steps - y - 1].areaIndex;
                         g2.fillRect((int) w * x / pd.xAxis.steps, (int) h * y / pd.yAxis.steps, 1, 1 + (int) (h / pd.yAxis.steps));
                     }
                 }
             }
             // draw black horizontal lines at Area borders
             for (x = 0; x < pd.xAxis.steps; x++) {
-                lastArea2 = pd.colouredNodes[x][pd.yAxis.steps - 0 - 1].areaIndex;
+                lastArea = pd.colouredNodes[x][pd.yAxis.steps - 0 - 1].areaIndex;
                 for (y = 0; y < pd.yAxis.steps; y++) {
-                    if (pd.colouredNodes[x][pd.yAxis.steps - y - 1].areaIndex != lastArea2) {
-                        lastArea2 = pd.colouredNodes[x][pd.yAxis.steps - y - 1].areaIndex;
+                    if (pd.colouredNodes[x][pd.yAxis.steps - y - 1].areaIndex != lastArea) {
+                        lastArea = pd.colouredNodes[x][pd.yAxis.steps - y - 1].areaIndex;
                         g2.fillRect((int) w * x / pd.xAxis.steps, (int) h * y / pd.yAxis.steps, 1 + (int) (w / pd.xAxis.steps), 1);
                     }
                 }

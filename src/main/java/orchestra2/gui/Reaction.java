@@ -216,7 +216,7 @@ class Reaction {
      * Recursively replaces each non-selected reactant with its own rewritten formation reaction
      * and appends the sub-logK, scaled by the coefficient, to the expression.
      */
-    static Reaction rewriteInComponents2(String T, boolean rewrite, boolean evaluate, Reaction r) {
+    static Reaction rewriteInComponents(String T, boolean rewrite, boolean evaluate, Reaction r) {
         // returns an equivalent reaction in which every reactant is a component
         if (!rewrite) {
             if (evaluate) {
@@ -233,7 +233,7 @@ class Reaction {
                 addCoefficient(new Coefficient(c.reactant, c.value, c.value2), reactants);
             }
             else {
-                Reaction subreaction = rewriteInComponents2(T, rewrite, evaluate, c.reactant.formationReaction);
+                Reaction subreaction = rewriteInComponents(T, rewrite, evaluate, c.reactant.formationReaction);
                 logk += c.value * toValue(subreaction.logKExpression, T);
                 // Terms with a near-zero coefficient or a near-zero sub-logK are left out of the
                 // text.

@@ -47,14 +47,14 @@ class Sheep extends Thread {
      * Calculates the predominance node's value for one square.
      */
     public void run() {
-        run_1();
+        runCoarseSpirals();
     }
 
     /**
      * This is a dense spiral with legs 0,0,1,1,2,2,3,3,... It stops at irange or on cancel, and
-     * unlike run_1 it neither spirals back nor calls pleaseStop.
+     * unlike runCoarseSpirals it neither spirals back nor calls pleaseStop.
      */
-    public void run_2() {
+    public void runDenseSpiral() {
         int n, x = xstart, y = ystart; // n is a step counter, x and y the current point
         Node oldNode = new Node(pd.nt), curnode; // curnode is the node value in progress
                                     // oldnode is declared as empty, so we don't keep carrying
@@ -95,7 +95,7 @@ class Sheep extends Thread {
     /** Calculates the predominance node's value for one square: first a coarse spiral
      * outwards, then a coarse spiral back inwards.
      */
-    public void run_1() {
+    public void runCoarseSpirals() {
         int n, x = xstart, y = ystart; // n is a step counter, x and y the current point
         Node oldNode = new Node(pd.nt), curnode; // curnode is the node value in progress
                                                    // oldnode is declared as empty, so we don't keep carrying

@@ -22,13 +22,13 @@ class Species extends Entity {
 		charge = c;
 	}
 
-	void write(Writer out, boolean relative, boolean haad, String dir) throws IOException {
+	void write(Writer out, boolean relative, boolean evaluate, String dir) throws IOException {
 		if (parameters == null)
 			out.write("@species(" + name + ", " + charge + ")\n");
 		else
 			out.write("@species" + parameters.toString() + "\n");
 		if (formationReaction != null)
-			writeFormationReaction(out, relative, haad, dir);
+			writeFormationReaction(out, relative, evaluate, dir);
 	}
 
 	static boolean isDigit(char c) {

@@ -15,17 +15,17 @@ import javax.swing.JTabbedPane;
 class Tablist {
 	char start;
 	Vector<Entity> entities = new Vector<>();
-	final JList list2 = new JList<>(entities);
+	final JList list = new JList<>(entities);
 
 	Tablist(char start, JTabbedPane tabpane, Finder2 f) {
 		this.start = start;
-		list2.setForeground(Color.black);
-		list2.setFont(f.font);
+		list.setForeground(Color.black);
+		list.setFont(f.font);
 		JPanel p = new JPanel();
 		// The default GridLayout is one row of equal cells, so the list shares the width with the
 		// two empty 200x450 fillers.
 		p.setLayout(new GridLayout());
-		JScrollPane sp = new JScrollPane(list2);
+		JScrollPane sp = new JScrollPane(list);
 		p.add(sp);
 		JPanel pp = new JPanel();
 	 	pp.setPreferredSize(new Dimension(200,450));
@@ -35,11 +35,11 @@ class Tablist {
 		p.add(pp);
 		tabpane.add(p,String.valueOf(start));
 		sp.setPreferredSize(new Dimension(200,450));
-		list2.addMouseListener(
+		list.addMouseListener(
 			new MouseAdapter() {
 				public void mouseClicked(MouseEvent e) {
 					if (e.getClickCount() == 1) {
-						Entity ent = (Entity) list2.getSelectedValue();
+						Entity ent = (Entity) list.getSelectedValue();
 						f.rdb.selectPrimaryEntity(ent.name);
 						f.lastEntityName = ent.name;
 						f.lastPhaseType = ent.phase();
@@ -87,6 +87,6 @@ class Tablist {
 	}
 
 	void setSelectedIndex(int i) {
-		list2.setSelectedIndex(i);
+		list.setSelectedIndex(i);
 	}
 }

@@ -231,23 +231,23 @@ public class FileBasket {
 
 	/** opens a remote file */
 	public synchronized static Reader getRemoteFileReader(final FileBasket fb,String filename) throws IOException {
-		String orrifile = filename;
+		String url = filename;
 		try {
-			orrifile="http://"+(orrifile.replace('\\','/'));
-			URL remoteUrl = new URL(orrifile);
+			url="http://"+(url.replace('\\','/'));
+			URL remoteUrl = new URL(url);
 			OrchestraReader in;
 			try {
-				IO.println("Opening remote file ... " + orrifile);
+				IO.println("Opening remote file ... " + url);
 				in = new OrchestraReader(new BufferedReader(new InputStreamReader(remoteUrl.openStream())));
-				IO.println("Remote file " + orrifile + " is open!");
+				IO.println("Remote file " + url + " is open!");
 			} catch (IOException e) {
-				IO.showMessage("Could not open the remote file: \n" + orrifile + "\nPossibly because the proxy (host, port) settings are not correct.\n Please correct if necessary.");
+				IO.showMessage("Could not open the remote file: \n" + url + "\nPossibly because the proxy (host, port) settings are not correct.\n Please correct if necessary.");
 				// After a first failure the user is asked for a proxy and the open is retried
 				// once. Cancelling a prompt ends the open as failed.
 				String proxyHost = JOptionPane.showInputDialog(null,"ProxyHost","name");
 				String proxyPort = proxyHost == null ? null : JOptionPane.showInputDialog(null,"ProxyPort","port");
 				if (proxyPort == null) {
-					throw new IOException("No proxy given for " + orrifile);
+					throw new IOException("No proxy given for " + url);
 				}
 				System.setProperty("proxyHost",proxyHost);
 				System.setProperty("proxyPort",proxyPort);
@@ -255,12 +255,12 @@ public class FileBasket {
 					in = new OrchestraReader(new BufferedReader(new InputStreamReader(remoteUrl.openStream())));
 				} catch (IOException e2) {
 					IO.showMessage("Sorry, this still does not work.");
-					throw new IOException(e2.getMessage() + orrifile);
+					throw new IOException(e2.getMessage() + url);
 				}
 			}
 			return in;
 		} catch (MalformedURLException e) {
-			throw new IOException(e.getMessage() + orrifile);
+			throw new IOException(e.getMessage() + url);
 		}
 	}
 

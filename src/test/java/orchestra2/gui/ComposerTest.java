@@ -36,7 +36,7 @@ class ComposerTest {
 			int i = tl.entities.indexOf(f.rdb.entities.get(name));
 			if (i >= 0) {
 				tl.setSelectedIndex(i);
-				tl.list2.dispatchEvent(new MouseEvent(tl.list2, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+				tl.list.dispatchEvent(new MouseEvent(tl.list, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
 			}
 		}
 	}
@@ -106,8 +106,8 @@ class ComposerTest {
 		assertEquals(0, hco3.dependsOn(h));
 		Reaction h2co3 = rdb.entities.get("H2CO3").formationReaction;
 		assertEquals("@logKreaction(H2CO3, \"16.68+(-(10.33))\", 1.0, H+, 1.0, HCO3-)",
-				Reaction.rewriteInComponents2("298.15", true, false, h2co3).toString());
-		assertEquals(6.35, Double.parseDouble(Reaction.rewriteInComponents2("298.15", true, true, h2co3).logKExpression), 1e-9);
+				Reaction.rewriteInComponents("298.15", true, false, h2co3).toString());
+		assertEquals(6.35, Double.parseDouble(Reaction.rewriteInComponents("298.15", true, true, h2co3).logKExpression), 1e-9);
 		rdb.selectPrimaryEntity("HCO3-");
 		rdb.selectReactionsAndRegisterWithEntities();
 		assertEquals(null, co3.formationReaction);

@@ -36,7 +36,7 @@ class PredomPanel extends JPanel {
             // during painting.
             setLayout(null);
             for (int area = 0; area < pd.areas.size(); area++) {
-                Area  a = (Area) pd.areas.get(area);
+                Area a = pd.areas.get(area);
                 add(a.label);
                 add(a.shadowLabel);
             }
@@ -50,9 +50,6 @@ class PredomPanel extends JPanel {
 
             addMouseListener(new MouseAdapter() {
                 public void mouseClicked(MouseEvent e) {
-
-                    float w = getWidth();
-                    float h = getHeight();
                     System.out.println("mouse clicked");
                 }
 
@@ -93,7 +90,7 @@ class PredomPanel extends JPanel {
 
             // Centroid sums are reset on every paint, since they are rebuilt from the grid below.
             for (int area = 0; area < pd.areas.size(); area++) {
-                a = ((Area) pd.areas.get(area));
+                a = pd.areas.get(area);
                 a.sumx = 0;
                 a.sumy = 0;
                 a.number = 0;
@@ -103,7 +100,6 @@ class PredomPanel extends JPanel {
                 return;
             }
             Color lastColor = null;
-            int lastY = 0;
             int lastArea = 0;
             // Columns are drawn bottom-up by flipping the y index. A rectangle is filled only when
             // the area changes or the last row is reached, and the run still open at the end of a
@@ -123,7 +119,7 @@ class PredomPanel extends JPanel {
                         // throw.
                         cellArea = 0;
                     }
-                    a = (Area) (pd.areas.get(cellArea));
+                    a = pd.areas.get(cellArea);
                     a.sumx += x;
                     a.sumy += y;
                     a.number++;
@@ -164,7 +160,7 @@ class PredomPanel extends JPanel {
             }
             // draw black horizontal lines at Area borders
             for (x = 0; x < pd.xAxis.steps; x++) {
-                lastArea = pd.colouredNodes[x][pd.yAxis.steps - 0 - 1].areaIndex;
+                lastArea = pd.colouredNodes[x][pd.yAxis.steps - 1].areaIndex;
                 for (y = 0; y < pd.yAxis.steps; y++) {
                     if (pd.colouredNodes[x][pd.yAxis.steps - y - 1].areaIndex != lastArea) {
                         lastArea = pd.colouredNodes[x][pd.yAxis.steps - y - 1].areaIndex;
@@ -185,7 +181,7 @@ class PredomPanel extends JPanel {
                 }
                 else {
                     fontSizeFactor = 1f;
-                    labelFont = new Font("SansSerif", Font.BOLD, Math.round(labelFontSize));
+                    labelFont = new Font("SansSerif", Font.BOLD, labelFontSize);
 
                 }
                 if (isChristmas) {
@@ -241,7 +237,7 @@ class PredomPanel extends JPanel {
             titleShadowLabel.setForeground(Color.lightGray);
             int titleTextOffset = titleLabel.getText().length() * (int) (labelFontSize / 2.0);
             int titleTextWidth = Math.round(labelFontSize * titleLabel.getText().length() * 1.5f);
-            float titleX = ((float) w / 2f) - titleTextOffset;
+            float titleX = (w / 2f) - titleTextOffset;
             titleX = Math.max(5, titleX);
             titleLabel.setBounds((int) titleX, (int) (h * 0.05f), titleTextWidth * 2, labelFontSize * 3);
             // The shadow title sits 1 px left and 1 px down, whereas the area shadows are offset

@@ -38,7 +38,7 @@ class Reaction {
         coefficients.clear();
         // The first reactant is given coefficient -1, and factor starts at -1 to match.
         factor =  - 1;
-        Entity r = (Entity) allEntities.get(parameterlist.get(0));
+        Entity r = allEntities.get(parameterlist.get(0));
         if (r == null) {
             IO.println("Could not find reactant " + parameterlist.get(0) + " when defining reaction");
             return;
@@ -46,7 +46,7 @@ class Reaction {
         coefficients.put(parameterlist.get(0), new Coefficient(r,  - 1));
         // The loop stops at size()-1 so a trailing coefficient with no reactant is ignored.
         for (int i = 2; i < parameterlist.size() - 1; i += 2) {
-            if ((Entity) allEntities.get(parameterlist.get(i + 1)) == null) {
+            if (allEntities.get(parameterlist.get(i + 1)) == null) {
                 IO.println("Reactant " + parameterlist.get(i + 1) + " in reaction:" + parameterlist
                          + " was automatically defined as species..");
                 // Unknown reactant names are created on the fly as Species, with a charge parsed
@@ -54,7 +54,7 @@ class Reaction {
                 allEntities.put(parameterlist.get(i + 1), new Species(parameterlist.get(i + 1), Species.charge(parameterlist.get(i + 1)), rdb.phases));
             }
             if (coefficients.containsKey(parameterlist.get(i + 1))) {
-                Coefficient cf = (coefficients.get(parameterlist.get(i + 1)));
+                Coefficient cf = coefficients.get(parameterlist.get(i + 1));
                 // A reactant that appears twice has its coefficients summed instead of replaced.
                 cf.value += getMAValue(parameterlist.get(i));
                 cf.value2 += getMBValue(parameterlist.get(i));

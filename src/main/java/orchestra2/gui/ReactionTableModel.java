@@ -84,9 +84,9 @@ class ReactionTableModel extends AbstractTableModel {
         int i = ((col - 4) / 2);
         int j = (col - 4) % 2;
 
-        // The getCoefficientList() array is rebuilt for every cell.
+        // The getCoefficientList() list is rebuilt for every cell.
         if (i < r.coefficients.size() - 1) {
-            Coefficient c = (Coefficient) ((r.getCoefficientList()).toArray())[i];
+            Coefficient c = r.getCoefficientList().get(i);
 
             if (j == 0) {
                 return c.value * r.factor;
@@ -103,7 +103,7 @@ class ReactionTableModel extends AbstractTableModel {
     public void setValueAt(Object aValue, int row, int col) {
         // Toggling col 0 flips the exclusion whatever value is passed in.
         setMaxCoef();
-        Entity entity = (Entity) entities.get(row);
+        Entity entity = entities.get(row);
         if (col == 0) {
             entity.excluded = !entity.excluded;
             finder.rdb.selectReactionsAndRegisterWithEntities();

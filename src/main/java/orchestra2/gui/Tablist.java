@@ -15,7 +15,7 @@ import javax.swing.JTabbedPane;
 class Tablist {
 	char start;
 	Vector<Entity> entities = new Vector<>();
-	final JList list = new JList<>(entities);
+	final JList<Entity> list = new JList<>(entities);
 
 	Tablist(char start, JTabbedPane tabpane, Finder2 f) {
 		this.start = start;
@@ -39,7 +39,7 @@ class Tablist {
 			new MouseAdapter() {
 				public void mouseClicked(MouseEvent e) {
 					if (e.getClickCount() == 1) {
-						Entity ent = (Entity) list.getSelectedValue();
+						Entity ent = list.getSelectedValue();
 						f.rdb.selectPrimaryEntity(ent.name);
 						f.lastEntityName = ent.name;
 						f.lastPhaseType = ent.phase();

@@ -17,9 +17,8 @@ class TablistSet {
 	}
 
 	void addEntity(Entity en) {
-		String enname = en.name;
 		// Entities are grouped by first character. An empty name throws here.
-		char start = enname.charAt(0);
+		char start = en.name.charAt(0);
 		Tablist tl = null;
 		for(Tablist ts: tablists) {
 			if (ts.start == start) {

@@ -77,7 +77,7 @@ class CalculationThreadManager {
       return (calculator.calculate(nodes.get(0), externalStopFlag));
     }
     for (Node node : nodes) {
-      Boolean ok = true;
+      boolean ok = true;
       switch (option) {
         case 0:
           // Calculate directly, on failure kickstart with the previous node, then with nodeToBeCopied
@@ -90,9 +90,6 @@ class CalculationThreadManager {
             calculator.copyUnknowns(nodeToBeCopied, node);
             ok = calculator.calculate(node, externalStopFlag);
           }
-          if (ok) {
-            Node lastSuccessful = node;
-          }
           break;
         case 1:
           // Use nodeToBeCopied as a kickstart
@@ -102,9 +99,6 @@ class CalculationThreadManager {
             if (!ok && prevNode != null) {
               calculator.copyUnknowns(prevNode, node);
               ok = calculator.calculate(node, externalStopFlag);
-            }
-            if (ok) {
-              Node lastSuccessful = node;
             }
           }
           break;
@@ -116,17 +110,11 @@ class CalculationThreadManager {
               calculator.copyUnknowns(nodeToBeCopied, node);
               ok = calculator.calculate(node, externalStopFlag);
             }
-            if (ok) {
-              Node lastSuccessful = node;
-            }
           } else {
             ok = calculator.calculate(node, externalStopFlag);
             if (!ok && prevNode != null) {
               calculator.copyUnknowns(prevNode, node);
               ok = calculator.calculate(node, externalStopFlag);
-            }
-            if (ok) {
-              Node lastSuccessful = node;
             }
           }
           break;
@@ -171,11 +159,11 @@ class CalculationThreadManager {
         }
         // The first node is tried as a start estimate, and the last node if the first fails. The
         // result is passed on even if both fail.
-        Node node = (Node) nodes.get(0).clone();
+        Node node = nodes.get(0).clone();
         boolean calculated = calculator.calculate(node, localStopFlag);
         if (!calculated) {
           IO.println("First node not successful, trying last node.....");
-          node = (Node) nodes.get(nodes.size() - 1).clone();
+          node = nodes.get(nodes.size() - 1).clone();
           calculated = calculator.calculate(node, localStopFlag);
         }
         if (!calculated) {
@@ -201,19 +189,14 @@ class CalculationThreadManager {
       // With memoryOption 1, the unknowns of one calculated node are copied into every node as a
       // shared start estimate before the parallel run.
       if (memoryOption == 1) {
-        Node node = (Node) nodes.get(0).clone();
+        Node node = nodes.get(0).clone();
         if (!calculator.calculate(node, localStopFlag)) {
-          node = (Node) nodes.get(nodes.size() - 1).clone();
+          node = nodes.get(nodes.size() - 1).clone();
           calculator.calculate(node, localStopFlag);
         }
         for (Node nd : nodes) {
           calculator.copyUnknowns(node, nd);
         }
-      }
-
-      if (memoryOption == 0) {
-      }
-      if (memoryOption == -1) {
       }
 
       nodeSetsToDo = new LinkedBlockingQueue<Node[]>();

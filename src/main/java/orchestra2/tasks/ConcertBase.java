@@ -71,7 +71,7 @@ public class ConcertBase {
    */
   public void dummy() throws ReadException {
     // The array holds one null element.
-    orchestra2.tasks.ConcertBase.main(new String[1]);
+    main(new String[1]);
   }
 
   /**

@@ -5,8 +5,6 @@ import java.util.ArrayList;
 import javax.swing.table.AbstractTableModel;
 
 import orchestra2.kernel.IO;
-import orchestra2.parser.Parser;
-import orchestra2.parser.ParserException;
 
 /**
  * Table with one row per entity: an include flag, the name, logK, the phase, and then
@@ -66,15 +64,8 @@ class ReactionTableModel extends AbstractTableModel {
             if (showLogKExpression) {
                 return r.logKExpression;
             }
-            double result = Double.NaN;
-            try {
-                // LogK is evaluated at 298.15 K, which matches the 25C column header.
-                result = Parser.evaluate(r.logKExpression.replace("@T()", "298.15"));
-            }
-            catch (ParserException e) {
-                ;
-            }
-            return IO.format(result, 18, 6);
+            // LogK is evaluated at 298.15 K, which matches the 25C column header.
+            return IO.format(Reaction.toValue(r.logKExpression, "298.15"), 18, 6);
         }
         if (col == 3) {
             if(entity.phase==null) return "null";

@@ -102,8 +102,7 @@ class PredomPanel extends JPanel {
             Color lastColor = null;
             int lastArea = 0;
             // Columns are drawn bottom-up by flipping the y index. A rectangle is filled only when
-            // the area changes or the last row is reached, and the run still open at the end of a
-            // column is filled after it.
+            // the area changes, and the run still open at the end of a column is filled after it.
             for (x = 0; x < pd.xAxis.steps; x++) {
                 // fill each column in vertical runs of the same area
                 int lastYAxis = 0;
@@ -129,8 +128,7 @@ class PredomPanel extends JPanel {
                         lastArea = cellArea;
                         lastColor = a.color;
                     } else {
-                        if (lastArea != cellArea
-                                || (y + 1 == pd.yAxis.steps)) {
+                        if (lastArea != cellArea) {
                             g2.setColor(lastColor);
                             lastColor = a.color;
                             lastArea = cellArea;
